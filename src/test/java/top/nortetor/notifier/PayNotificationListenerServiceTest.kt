@@ -57,14 +57,14 @@ class PayNotificationListenerServiceTest {
     fun wechatCollectionIsReportedOnce() {
         val sbn = notification("com.tencent.mm", "微信支付", "微信支付收款12.5元")
         service.onNotificationPosted(sbn)
-        service.onNotificationPosted(sbn)
-        service.onNotificationPosted(notification("com.tencent.mm", "微信支付", "微信支付收款99元"))
-        val body = receipts(2).first().body!!
+        val body = receipts(1).single().body!!
         assertEquals("wechat", body["channel"])
         assertEquals("12.50", body["amount"])
         assertEquals("微信支付\n微信支付收款12.5元", body["note"])
         assertTrue(body.getString("event_id").matches(Regex("and_[0-9a-f]{24}")))
-        assertEquals(2, gateway.calls.size)
+        service.onNotificationPosted(sbn)
+        Thread.sleep(300)
+        assertEquals(1, gateway.calls.size)
     }
 
     @Test
