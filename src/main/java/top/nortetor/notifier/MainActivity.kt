@@ -12,6 +12,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.Spinner
 import android.widget.TextView
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -154,23 +155,18 @@ class MainActivity : Activity() {
 
     private fun describeConsole(bundle: JSONObject): String = buildString {
         bundle.optJSONObject("me")?.optJSONObject("merchant")?.let { append("商户：${it.optString("name")}\n") }
-        val steps = bundle.optJSONObject("onboarding")?.optJSONArray("steps")
-        for (i in 0 until (steps?.length() ?: 0)) {
-            val step = steps!!.getJSONObject(i)
+        for (step in bundle.optJSONObject("onboarding")?.optJSONArray("steps").objects()) {
             append("${if (step.optBoolean("done")) "✓" else "○"} ${step.optString("title")}\n")
         }
         val orders = bundle.getJSONObject("orders")
-        val list = orders.optJSONArray("orders")
         append("订单（共 ${orders.optInt("total")} 笔）\n")
-        for (i in 0 until (list?.length() ?: 0)) {
-            val o = list!!.getJSONObject(i)
+        for (o in orders.optJSONArray("orders").objects()) {
             append("${o.optString("id")}  ¥${o.optString("amount")}  ${channelName(o.optString("channel"))}  ")
             append("${STATUS_NAMES[o.optString("status")] ?: o.optString("status")}\n")
         }
-        val devices = bundle.optJSONObject("devices")?.optJSONArray("devices") ?: return@buildString
+        val devices = bundle.optJSONObject("devices") ?: return@buildString
         append("设备\n")
-        for (i in 0 until devices.length()) {
-            val d = devices.getJSONObject(i)
+        for (d in devices.optJSONArray("devices").objects()) {
             append("${d.optString("device_id")}  ${if (d.optBoolean("listener_ok")) "监听正常" else "监听未挂接"}  ")
             append("最近心跳 ${d.optString("last_seen").ifBlank { "无" }}\n")
         }
@@ -186,8 +182,9 @@ class MainActivity : Activity() {
                     val amount = order.optString("amount")
                     UiTheme.applyBadgeTone(this, posQrBadge, "wait", "等待付款 ¥$amount")
                     posQrHint.text = "请用${channelName(channel)}付款 ¥$amount，并在付款备注中填写订单号 $id"
+                    // A loop that is still running goes on with the new id instead of a second one.
+                    if (activePollOrderId == null) handler.post(CashierPollRunnable(this))
                     activePollOrderId = id
-                    handler.post(CashierPollRunnable(this))
                 } else {
                     UiTheme.applyBadgeTone(this, posQrBadge, "bad", msg)
                     posQrHint.text = ""
@@ -199,6 +196,8 @@ class MainActivity : Activity() {
     private fun showLogs() {
         logText.text = GatewayClient.readLogs(this)
     }
+
+    private fun JSONArray?.objects() = (0 until (this?.length() ?: 0)).map { this!!.getJSONObject(it) }
 
     private fun channelName(channel: String) = if (channel == "wechat") "微信" else "支付宝"
 
