@@ -6,8 +6,6 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.os.Process
 import android.service.notification.StatusBarNotification
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
@@ -77,7 +75,4 @@ class AppLauncher {
             Thread.sleep(100)
         }
     }
-
-    private fun views(view: View): Sequence<View> =
-        sequenceOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).asSequence().flatMap { views(group.getChildAt(it)) } } ?: emptySequence())
 }

@@ -1,6 +1,8 @@
 package top.nortetor.notifier
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import java.net.InetAddress
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -57,3 +59,7 @@ fun waitFor(advanceMs: Long = 0, done: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/** A view and all the views inside it. */
+fun views(view: View): Sequence<View> =
+    sequenceOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).asSequence().flatMap { views(group.getChildAt(it)) } } ?: emptySequence())

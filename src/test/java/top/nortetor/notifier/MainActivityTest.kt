@@ -1,8 +1,6 @@
 package top.nortetor.notifier
 
 import android.content.Context
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,9 +28,7 @@ class MainActivityTest {
     @After
     fun close() = gateway.close()
 
-    private fun click(label: String, view: View = activity.window.decorView): Boolean =
-        if (view is Button && view.text == label) view.performClick()
-        else (0 until ((view as? ViewGroup)?.childCount ?: 0)).any { click(label, (view as ViewGroup).getChildAt(it)) }
+    private fun click(label: String) = views(activity.window.decorView).filterIsInstance<Button>().first { it.text == label }.performClick()
 
     private fun save(apiKey: String = "") {
         activity.originEdit.setText(gateway.origin + "/")
