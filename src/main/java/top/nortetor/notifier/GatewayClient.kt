@@ -52,9 +52,9 @@ object GatewayClient {
                 put("listener_ok", listenerOk)
             }.toString()
             val resp = request(cfg, "POST", "/api/v1/device/heartbeat", body, "device")
-            // On failure the server's "message" is preferred; with no JSON body the raw body is
+            // On failure the server's "message" is preferred; without one the raw body is
             // used, and with an empty body the HTTP status.
-            val msg = if (resp.ok) "HTTP ${resp.status}" else (resp.json?.optString("message") ?: resp.body.ifBlank { "HTTP ${resp.status}" })
+            val msg = if (resp.ok) "HTTP ${resp.status}" else (resp.json?.optString("message")?.ifBlank { null } ?: resp.body.ifBlank { "HTTP ${resp.status}" })
             ctx?.appendLog("心跳(${if (listenerOk) "监听已挂接" else "手动"}) -> ${if (resp.ok) "成功" else "失败"}: $msg")
             onDone(resp.ok, msg)
         }
@@ -104,7 +104,7 @@ object GatewayClient {
                 val merchantName = resp.json?.optJSONObject("merchant")?.optString("name") ?: username
                 onDone(true, "已登录商户：$merchantName", resp.setCookieToken)
             } else {
-                onDone(false, resp.json?.optString("message")?.ifBlank { resp.json?.optString("error") } ?: "HTTP ${resp.status}: ${resp.body.take(100)}", null)
+                onDone(false, resp.json?.optString("message")?.ifBlank { resp.json?.optString("error") }?.ifBlank { null } ?: "HTTP ${resp.status}: ${resp.body.take(100)}", null)
             }
         }
     }
@@ -143,7 +143,7 @@ object GatewayClient {
             if (orders.ok && orders.json != null) {
                 out.put("orders", orders.json)
             } else {
-                onDone(false, null, "读取订单失败：${orders.json?.optString("message")?.ifBlank { orders.json?.optString("error") } ?: "HTTP ${orders.status}"}")
+                onDone(false, null, "读取订单失败：${orders.json?.optString("message")?.ifBlank { orders.json?.optString("error") }?.ifBlank { null } ?: "HTTP ${orders.status}"}")
                 return@execute
             }
             val dev = request(cfg, "GET", "/api/v1/devices?limit=20&offset=0", null, authMode)
@@ -173,7 +173,7 @@ object GatewayClient {
             if (resp.ok && order != null) {
                 onDone(true, order, "创建成功")
             } else {
-                onDone(false, null, resp.json?.optString("message")?.ifBlank { resp.json?.optString("error") } ?: "HTTP ${resp.status}: ${resp.body.take(120)}")
+                onDone(false, null, resp.json?.optString("message")?.ifBlank { resp.json?.optString("error") }?.ifBlank { null } ?: "HTTP ${resp.status}: ${resp.body.take(120)}")
             }
         }
     }
@@ -200,6 +200,7 @@ object GatewayClient {
             .getString("recent_logs", "暂无心跳或通知上报记录") ?: "暂无心跳或通知上报记录"
     }
 
+    @Synchronized
     private fun Context.appendLog(line: String) {
         try {
             val sp = getSharedPreferences("haxu_notifier_logs", Context.MODE_PRIVATE)

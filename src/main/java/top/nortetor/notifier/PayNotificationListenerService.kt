@@ -25,7 +25,7 @@ class PayNotificationListenerService : NotificationListenerService() {
      * longer alphanumeric run.
      */
     private val oidRegex =
-        Pattern.compile("(?<![A-Za-z0-9])(MP[0-9]{6}[0-9A-Za-f]{8,16})(?![A-Za-z0-9])")
+        Pattern.compile("(?<![A-Za-z0-9])(MP[0-9]{6}[0-9A-Za-z]{8,16})(?![A-Za-z0-9])")
     /**
      * The "元"-suffixed form is tried before the "¥"/"￥"-prefixed one. Both allow at most two
      * decimals.

@@ -72,9 +72,9 @@ class PayNotificationListenerServiceTest {
         service.onNotificationPosted(notification("com.tencent.mm", "微信支付", "付款成功 微信支付收款5元"))
         service.onNotificationPosted(notification("com.eg.android.AlipayGphone", "支付宝", "成功收款6元"))
         service.onNotificationPosted(notification("com.example.bank", "微信支付", "微信支付收款7元"))
-        service.onNotificationPosted(notification("com.eg.android.AlipayGphone", "支付宝", "成功收款8元 MP261216abcdef012345"))
+        service.onNotificationPosted(notification("com.eg.android.AlipayGphone", "支付宝", "成功收款8元 MP261216abcdefgz0123"))
         val body = receipts(1).single().body!!
-        assertEquals("alipay 8.00 MP261216abcdef012345", "${body["channel"]} ${body["amount"]} ${body["note"]}")
+        assertEquals("alipay 8.00 MP261216abcdefgz0123", "${body["channel"]} ${body["amount"]} ${body["note"]}")
     }
 
     @Test
