@@ -11,10 +11,8 @@ internal class CashierPollRunnable(
 ) : Runnable {
     override fun run() {
         val orderId = activity.activePollOrderId ?: return
-        val config =
-            GatewayClient.loadSavedConfig(activity)
         GatewayClient.getOrderAsync(
-            config,
+            GatewayClient.loadSavedConfig(activity),
             orderId,
             CashierPollCallback(activity, this, orderId),
         )

@@ -3,7 +3,6 @@ package top.nortetor.notifier
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
-import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.service.notification.NotificationListenerService
@@ -73,8 +72,7 @@ class PayNotificationListenerService : NotificationListenerService() {
         val pkg = sbn.packageName ?: return
         if (pkg != "com.tencent.mm" && pkg != "com.eg.android.AlipayGphone") return
 
-        val n: Notification = sbn.notification ?: return
-        val extras: Bundle = n.extras ?: return
+        val extras = sbn.notification?.extras ?: return
         val title = extras.getCharSequence(Notification.EXTRA_TITLE)?.toString().orEmpty()
         val text = extras.getCharSequence(Notification.EXTRA_TEXT)?.toString().orEmpty()
         val big = extras.getCharSequence(Notification.EXTRA_BIG_TEXT)?.toString().orEmpty()
